@@ -1,0 +1,8 @@
+package com.fenrorex.microsoft.translate
+
+import com.google.gson.reflect.TypeToken
+
+/**
+ * Subclassing TypeToken lets Gson read the generic type argument.
+ */
+class MicrosoftTranslateGenericType1<T> : TypeToken<T>()

@@ -1,0 +1,25 @@
+package com.fenrorex.microsoft.translate
+
+import com.fenrorex.universal.http.HttpModel
+import okhttp3.ResponseBody
+import retrofit2.Call
+import retrofit2.http.GET
+import retrofit2.http.QueryMap
+
+/**
+ *
+ * Microsoft 翻译。
+ */
+interface IService {
+    /**
+     * Relative to the base URL in newService. All query fields come from the map.
+     */
+    @GET("V2/Http.svc/Translate?")
+    fun translate(@QueryMap params: Map<String, String>): Call<ResponseBody>
+
+    object Creator {
+        internal fun newService(): IService {
+            return HttpModel.getRetrofit("https://api.microsofttranslator.com").create(IService::class.java)
+        }
+    }
+}

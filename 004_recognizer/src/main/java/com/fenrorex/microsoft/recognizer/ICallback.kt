@@ -1,0 +1,19 @@
+package com.fenrorex.microsoft.recognizer
+
+import com.fenrorex.universal.speech.RecognitionResult
+
+/**
+ * Receives errors, results, volume and session events from a recognizer.
+ */
+interface ICallback {
+
+    fun onError(code: Int)
+
+    fun onSessionBegin(session: Int)
+
+    fun onSessionEnd(session: Int)
+
+    fun onResult(result: RecognitionResult)
+
+    fun onVolume(volume: Int)
+}
