@@ -20,14 +20,14 @@ class MicrosoftTranslate2(private val context: Context) : ITranslate {
     }
 
     private val translateToken2: String?
-        get() = TokenManager.build(context).translateToken
+        get() = TokenManager.build(context).getTranslateToken()
 
     private fun hasTranslateToken2(): Boolean {
         return TokenManager.build(context).hasTranslateToken()
     }
 
     private val translateTokenSynch2: String?
-        get() = TokenManager.build(context).translateTokenSynch
+        get() = TokenManager.build(context).getTranslateTokenSynch()
 
     override fun translate(session: Int, query: String, from: Int, to: Int): TransResult {
         // Stays 59001 when there is no response, no body or an empty body. 59003 means an unmapped

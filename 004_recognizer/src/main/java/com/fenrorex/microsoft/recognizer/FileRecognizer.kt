@@ -18,7 +18,7 @@ class FileRecognizer(session: Int, context: Context, language: Language) : BaseR
     private val chunkSize = 100 * 32
 
     override fun onRecognizerStart(): Boolean {
-        startContinuousRecognizer(streamAudio)
+        startContinuousRecognizer(getStreamAudio())
         return true
     }
 

@@ -9,7 +9,7 @@ class ShortRecognizer(session: Int, context: Context, language: Language) : Base
     private var started = false
 
     override fun onRecognizerStart(): Boolean {
-        startContinuousRecognizer(streamAudio)
+        startContinuousRecognizer(getStreamAudio())
         started = true
         return started
     }

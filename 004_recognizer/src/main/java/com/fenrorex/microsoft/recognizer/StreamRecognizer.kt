@@ -9,7 +9,7 @@ import com.fenrorex.universal.entity.language.Language
 class StreamRecognizer(context: Context, language: Language) : BaseRecognition(0, context, language) {
 
     override fun onRecognizerStart(): Boolean {
-        startContinuousRecognizer(streamAudio)
+        startContinuousRecognizer(getStreamAudio())
         return true
     }
 
