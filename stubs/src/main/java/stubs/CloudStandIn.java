@@ -1,3 +1,4 @@
+// Stand-in for Microsoft's cloud endpoints (token issuer, regional speech synthesis, Translator V2), for tests and the example.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
