@@ -4,7 +4,6 @@ package stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -220,7 +219,7 @@ public final class CloudStandIn {
   private static Result run(String input, String... command) throws Exception {
     Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
     try (OutputStream in = p.getOutputStream()) {
-      new ByteArrayInputStream(input.getBytes(StandardCharsets.UTF_8)).transferTo(in);
+      in.write(input.getBytes(StandardCharsets.UTF_8));
     }
     String output = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     return new Result(p.waitFor(), output);
