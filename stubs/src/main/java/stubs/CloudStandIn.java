@@ -23,6 +23,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -187,14 +188,10 @@ public final class CloudStandIn {
             .getBytes(StandardCharsets.UTF_8));
   }
 
-  private interface Handler {
-    Reply handle() throws Exception;
-  }
-
-  private static void answer(HttpExchange ex, Handler handler) throws IOException {
+  private static void answer(HttpExchange ex, Callable<Reply> handler) throws IOException {
     Reply reply;
     try {
-      reply = handler.handle();
+      reply = handler.call();
     } catch (Exception e) {
       reply = Reply.text(500, String.valueOf(e));
     }
