@@ -107,7 +107,7 @@ class ExampleApp {
         }
         listen("a whole clip") {
             startRecognition(0, english)
-            writeShortAudio(0, 4, clip)
+            writeShortAudio(0, 4, speech)
         }
         listen("a file") {
             writeFileAudio(5, Constant.PATH_SYNTHESIS_AUDIO)
