@@ -41,7 +41,7 @@ object MSLogger {
     }
 
     fun e(e: Throwable, message: String) {
-        e("common", message)
+        e(e, "common", message)
     }
 
     fun e(e: Throwable, event: String, message: String) {

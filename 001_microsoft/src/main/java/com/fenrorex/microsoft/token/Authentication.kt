@@ -83,12 +83,15 @@ class Authentication private constructor(context: Context) {
 
     fun destroy() {
         unregisterScreenReceiver()
+        Network.unregister(javaClass.name)
     }
 
     /**
      * A zero expiry makes the token count as expired until the first successful fetch.
      */
+    @Volatile
     private var tokenExpiry = 0.toLong()
+    @Volatile
     private var synthesisToken: String? = null
 
     fun getSynthesisToken(): String? = getSynthesisToken(false)
@@ -120,9 +123,9 @@ class Authentication private constructor(context: Context) {
     fun hasSynthesisToken(): Boolean = !isTokenExpired()
 
     /**
-     * Expiry is measured with uptimeMillis, which does not advance during deep sleep.
+     * Expiry is measured with elapsedRealtime, which also advances during deep sleep.
      */
-    private fun isTokenExpired(): Boolean = TextUtils.isEmpty(synthesisToken) || (SystemClock.uptimeMillis() > tokenExpiry)
+    private fun isTokenExpired(): Boolean = TextUtils.isEmpty(synthesisToken) || (SystemClock.elapsedRealtime() > tokenExpiry)
 
     private fun requestToken(
         tokenUrl: String,
@@ -146,7 +149,7 @@ class Authentication private constructor(context: Context) {
             HttpModel.okHttpClient
                 .newCall(request)
                 .execute()
-                .let { response ->
+                .use { response ->
                     when (response.code()) {
                         // The response body is the token text itself.
                         200 -> token = response.body()?.string()
@@ -179,8 +182,8 @@ class Authentication private constructor(context: Context) {
                 val token = requestToken(MSUtils.getTokenUrl(it), MSUtils.getSynthesisKey(it))
                 if (token?.isNotEmpty() == true) {
                     synthesisToken = token
-                    // 300000 ms is five minutes of uptime.
-                    tokenExpiry = SystemClock.uptimeMillis() + 300000L
+                    // 300000 ms is five minutes.
+                    tokenExpiry = SystemClock.elapsedRealtime() + 300000L
                 } else {
                     // On failure, the previous token and expiry are kept.
                     MSLogger.w("token", "token")

@@ -43,8 +43,8 @@ class AuthenticationTest {
         val renewed = authentication.getSynthesisTokenSynch(true)
         assertNotEquals(first, renewed)
 
-        // Five minutes on, the screen turning on fetches a new one.
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(6))
+        // Six minutes of deep sleep expire it too; the screen turning on fetches a new one.
+        ShadowSystemClock.simulateDeepSleep(Duration.ofMinutes(6))
         assertFalse(authentication.hasSynthesisToken())
         context.sendBroadcast(Intent(Intent.ACTION_SCREEN_ON))
         shadowOf(Looper.getMainLooper()).idle()

@@ -23,6 +23,10 @@ object Network {
         callbacks[tag] = callback
     }
 
+    fun unregister(tag: String) {
+        callbacks.remove(tag)
+    }
+
     fun start(context: Context) {
         if (connectivity != null) return
         val manager = context.applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
