@@ -3,6 +3,7 @@ package com.fenrorex.microsoft.speech
 import android.content.Context
 import android.os.SystemClock
 import android.text.TextUtils
+import com.fenrorex.microsoft.MSError
 import com.fenrorex.microsoft.MSUtils
 import com.fenrorex.microsoft.entity.Voicer
 import com.fenrorex.microsoft.log.MSLogger
@@ -41,7 +42,14 @@ class MicrosoftSynthesis(private val context: Context) : ISynthesis {
      * Checked before each chunk request and again after each response. Clearing it drops results
      * that are still in flight.
      */
+    @Volatile
     private var synthesising = false
+    /**
+     * Bumped by startSynthesis and stopSynthesis. A task from before the bump requests no more
+     * chunks and drops a response that comes back after it.
+     */
+    @Volatile
+    private var generation = 0
     private var autoPlayEnabled = true
     private var autoCleanEnabled = false
     private var currentCall: okhttp3.Call? = null
@@ -114,6 +122,7 @@ class MicrosoftSynthesis(private val context: Context) : ISynthesis {
      * waiting.
      */
     override fun startSynthesis(data: SynthesisData): Boolean {
+        generation++
         synthesising = true
         getSynthesisExecutor().queue.clear()
         player?.cleanPlay()
@@ -126,6 +135,7 @@ class MicrosoftSynthesis(private val context: Context) : ISynthesis {
      * played.
      */
     override fun stopSynthesis() {
+        generation++
         synthesising = false
         player?.cleanPlay()
         currentCall?.cancel()
@@ -133,9 +143,10 @@ class MicrosoftSynthesis(private val context: Context) : ISynthesis {
     }
 
 
-    private inner class SynthesisRunning(params: SynthesisData) : Runnable {
+    private inner class SynthesisRunning(private val params: SynthesisData) : Runnable {
         private var dataList: List<SynthesisData>? = null
         private var token: String? = null
+        private val taskGeneration = generation
 
         init {
             // Long text is split into chunks, each synthesized as its own request
@@ -161,13 +172,14 @@ class MicrosoftSynthesis(private val context: Context) : ISynthesis {
                         // Chunks are requested one after another, so their audio reaches the
                         // player in text order.
                         for (params in dataList!!) {
-                            if (synthesising) {
+                            if (synthesising && taskGeneration == generation) {
                                 requestSynthesis(params)
                             }
                         }
                     }
                 } else {
                     MSLogger.d("synthesis", "token is null")
+                    callback?.onError(params.sessionId, MSError.ERR_UNABLE_TO_AUTH)
                 }
             } else {
                 MSLogger.d("synthesis", "is synthesis = $synthesising")
@@ -207,8 +219,9 @@ class MicrosoftSynthesis(private val context: Context) : ISynthesis {
                 val response: okhttp3.Response? = currentCall?.execute()
                 val delta = SystemClock.uptimeMillis() - uptimeMillis
                 MSLogger.i("synthesis time: $delta")
-                // Responses that arrive after a stop are discarded, including error responses.
-                if (synthesising) {
+                // Responses that arrive after a stop or a new start are discarded, including error
+                // responses.
+                if (synthesising && taskGeneration == generation) {
                     if (response?.code() != 200) {
                         MSLogger.w(
                             "on synthesis",
@@ -233,6 +246,7 @@ class MicrosoftSynthesis(private val context: Context) : ISynthesis {
                         }
                     }
                 }
+                response?.close()
             } catch (e: IOException) {
                 MSLogger.e(e, "on synthesis", "exception")
                 callback?.onError(data.sessionId, 5003)

@@ -85,6 +85,19 @@ class MicrosoftSynthesisTest {
     }
 
     @Test
+    fun startReplacesTheRestOfALongText() {
+        synthesis.autoPlay(false).ttsAudioCallback(object : ITTSAudioCallback {
+            override fun onTTSAudio(sessionId: Int, format: Int, path: String) {
+                files.add(sessionId to File(path).readBytes())
+                if (sessionId == 9) synthesis.startSynthesis(say(10, "What time is it?"))
+            }
+        })
+        synthesis.startSynthesis(say(9, "The weather is nice today. ".repeat(34) + "Goodbye."))
+        waitFor { files.any { it.first == 10 } }
+        assertEquals(listOf(9, 10), files.map { it.first })
+    }
+
+    @Test
     fun stopDropsWhatWaits() {
         synthesis.autoPlay(false)
         (3..5).forEach { synthesis.putSynthesis(say(it, "Where is the station?")) }
