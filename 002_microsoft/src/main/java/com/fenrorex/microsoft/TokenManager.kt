@@ -121,8 +121,8 @@ class TokenManager private constructor(context: Context){
             // A failed fetch keeps the old token and expiry, so the next getter call retries.
             if(!TextUtils.isEmpty(token)){
                 translateToken = MSConstants.TRANSLATE_TOKEN_PREFIX + token
-                // uptimeMillis pauses during deep sleep, so the expiry stretches across sleep.
-                translateTokenExpiry = SystemClock.uptimeMillis() + MSConstants.TOKEN_CACHE_EXPIRATION
+                // elapsedRealtime also counts deep sleep, so the expiry doesn't stretch across it.
+                translateTokenExpiry = SystemClock.elapsedRealtime() + MSConstants.TOKEN_CACHE_EXPIRATION
             }
             translateFetching.set(false)
         }
@@ -134,7 +134,7 @@ class TokenManager private constructor(context: Context){
             }?.synthesis?.key?: KeyImpl.getMicrosoftSpeechKey())
             if(!TextUtils.isEmpty(token)){
                 speechToken = token
-                speechTokenExpiry = SystemClock.uptimeMillis() + MSConstants.TOKEN_CACHE_EXPIRATION
+                speechTokenExpiry = SystemClock.elapsedRealtime() + MSConstants.TOKEN_CACHE_EXPIRATION
             }
             speechFetching.set(false)
         }
@@ -142,11 +142,11 @@ class TokenManager private constructor(context: Context){
 
     private fun isTranslateTokenExpired():Boolean{
         // The expiry starts at 0, so a new manager always fetches first.
-        return TextUtils.isEmpty(translateToken) || SystemClock.uptimeMillis() > translateTokenExpiry
+        return TextUtils.isEmpty(translateToken) || SystemClock.elapsedRealtime() > translateTokenExpiry
     }
 
     private fun isSpeechTokenExpired():Boolean{
-        return TextUtils.isEmpty(speechToken) || SystemClock.uptimeMillis() > speechTokenExpiry
+        return TextUtils.isEmpty(speechToken) || SystemClock.elapsedRealtime() > speechTokenExpiry
     }
 
     /**

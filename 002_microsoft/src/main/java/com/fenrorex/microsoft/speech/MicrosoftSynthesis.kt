@@ -30,7 +30,13 @@ class MicrosoftSynthesis(private val context: Context) : ISynthesis {
     private var callback: ISynthesisCallback? = null
     private var audioCallback: ITTSAudioCallback? = null
 
+    @Volatile
     private var synthesizing = false
+    /**
+     * Bumped by startSynthesis and stopSynthesis, so a task from before it sends no more chunks.
+     */
+    @Volatile
+    private var generation = 0
     private var autoPlay = true
     private var autoCleanPlay = false
 
@@ -94,6 +100,7 @@ class MicrosoftSynthesis(private val context: Context) : ISynthesis {
      * buffered audio, so the new text is heard next.
      */
     override fun startSynthesis(data: SynthesisData): Boolean {
+        generation++
         synthesizing = true
         getExecutor().queue.clear()
         player?.cleanPlay()
@@ -106,6 +113,7 @@ class MicrosoftSynthesis(private val context: Context) : ISynthesis {
      * requesting audio.
      */
     override fun stopSynthesis() {
+        generation++
         synthesizing = false
         player?.cleanPlay()
         getExecutor().queue.clear()
@@ -121,10 +129,11 @@ class MicrosoftSynthesis(private val context: Context) : ISynthesis {
 
     private fun getExecutor() = ExecutorManager.build().synthesisThread
 
-    private inner class SynthesisRunning(params: SynthesisData) : Runnable {
+    private inner class SynthesisRunning(private val params: SynthesisData) : Runnable {
         private var chunks: MutableList<SynthesisData>? = null
 
         private var token: String? = null
+        private val taskGeneration = generation
 
         /**
          * Every chunk is a copy of params, so all pieces of one request share its sessionId and
@@ -143,16 +152,17 @@ class MicrosoftSynthesis(private val context: Context) : ISynthesis {
         override fun run() {
             if (synthesizing) {
                 // A cached token is used when present; otherwise it is fetched synchronously on
-                // the synthesis thread. With an empty token nothing is sent and no callback fires.
+                // the synthesis thread. With an empty token nothing is sent and 401 is reported.
                 token = if (hasToken()) getToken() else getSynchToken()
                 if (!TextUtils.isEmpty(token)) {
                     if ((chunks?.size ?: 0) > 0) {
                         // Chunks are sent one after another in this task, so their audio is
-                        // written in text order.
-                        chunks?.forEach { synthesize(it) }
+                        // written in text order, until a stop or a new start.
+                        chunks?.forEach { if (synthesizing && taskGeneration == generation) synthesize(it) }
                     }
                 } else {
                     Logger.d("microsoft synthesis, token is null")
+                    callback?.onError(params.sessionId, 401)
                 }
             } else {
                 Logger.d("microsoft synthesis, isSynthesis = $synthesizing")
@@ -187,6 +197,12 @@ class MicrosoftSynthesis(private val context: Context) : ISynthesis {
                 try {
                     val response = HttpModel.getOkHttpClient().newCall(request).execute()
                     if (response != null) {
+                        if (response.code() != 200) {
+                            Logger.w("microsoft synthesis, error code ${response.code()}")
+                            response.close()
+                            callback?.onError(data.sessionId, response.code())
+                            return
+                        }
                         val bs = response.body()!!.bytes()
                         if (autoPlay) {
                             val audioData = AudioData(data.sessionId, bs)

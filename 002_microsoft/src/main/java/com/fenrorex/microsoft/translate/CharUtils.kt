@@ -80,8 +80,8 @@ object CharUtils {
         var unicodeBytes = ""
         for (i in str.toCharArray()) {
             var hexS = Integer.toHexString(i.toInt())
-            if (hexS.length <= 2) {
-                hexS = "00$hexS"
+            if (hexS.length < 4) {
+                hexS = hexS.padStart(4, '0')
             }
             unicodeBytes = unicodeBytes + "\\u" + hexS
         }

@@ -27,5 +27,7 @@ class CharUtilsTest {
     fun escapesOnlyTheSymbols() {
         assertEquals("Hi\\u002c you\\u0021", CharUtils.decodeString("Hi, you!"))
         assertEquals("", CharUtils.decodeString(""))
+        // An Arabic comma is U+060C: four digits, as the decoder reads them.
+        assertEquals("a\\u060c b", CharUtils.decodeString("a\u060c b"))
     }
 }

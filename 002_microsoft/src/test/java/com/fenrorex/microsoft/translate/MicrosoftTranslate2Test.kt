@@ -1,13 +1,17 @@
 package com.fenrorex.microsoft.translate
 
 import com.fenrorex.microsoft.TokenManager
+import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowSystemClock
 import stubs.CloudStandIn
 
 @RunWith(RobolectricTestRunner::class)
@@ -48,6 +52,14 @@ class MicrosoftTranslate2Test {
         val result = translate.translate(9, "Buenos días, amigo.", 24, 0)
         assertEquals(0, result.code)
         assertEquals("Good morning, fellow.", result.results!![0]!!.text)
+    }
+
+    @Test
+    fun aTokenExpiresDuringDeepSleep() {
+        val tokens = TokenManager.build(RuntimeEnvironment.getApplication())
+        assertTrue(tokens.hasTranslateToken())
+        ShadowSystemClock.simulateDeepSleep(Duration.ofMinutes(6))
+        assertFalse(tokens.hasTranslateToken())
     }
 
     @Test
