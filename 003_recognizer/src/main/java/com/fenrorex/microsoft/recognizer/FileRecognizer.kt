@@ -36,10 +36,10 @@ abstract class FileRecognizer(context: Context, language: Language, private val 
 
             // 数据推送完毕，停止识别
             if (length !in 1..Int.MAX_VALUE) {
-                // Cleared before stopRecognizer(), so finishRecognizer() sees false and skips
-                // finishAudio(). The continue then re-tests the loop condition and exits.
-                isRecognizing = false
+                // stopRecognizer() ends the audio with finishAudio() and clears the flag. The
+                // continue then re-tests the loop condition and exits.
                 stopRecognizer()
+                isRecognizing = false
                 continue
             }
 

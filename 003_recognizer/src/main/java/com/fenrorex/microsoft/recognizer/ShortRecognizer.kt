@@ -51,6 +51,7 @@ abstract class ShortRecognizer(context: Context, language: Language,private val 
 
         when (response?.RecognitionStatus) {
             RecognitionStatus.RecognitionSuccess -> {
+                partialText = null
                 val results = response!!.Results
                 if (results != null && results!!.isNotEmpty()) {
                     // Only the first result is reported, and any other results are ignored.

@@ -47,9 +47,10 @@ abstract class FileRecognizer extends IMSRecognizer implements ISpeechRecognitio
                 writeAudio(packet);
                 posIndex += bufferSize;
             }else{
-                // Cleared before stopRecognizer, so later final responses are marked as last.
-                isRecognizing = false;
+                // stopRecognizer ends the audio and clears the flag, so later final responses are
+                // marked as last.
                 stopRecognizer();
+                isRecognizing = false;
             }
         }
     }

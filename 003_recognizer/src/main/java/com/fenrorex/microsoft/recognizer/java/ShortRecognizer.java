@@ -53,7 +53,7 @@ abstract class ShortRecognizer extends IMSRecognizer implements ISpeechRecogniti
     @Override
     public void onPartialResponseReceived(String response) {
         Logger.i("onPartialResponseReceived " + response);
-        // Only the latest partial hypothesis is kept. It is consumed by the NoMatch branch.
+        // Only the latest partial hypothesis is kept. A success or the NoMatch branch consumes it.
         partialText = response;
     }
 
@@ -66,6 +66,7 @@ abstract class ShortRecognizer extends IMSRecognizer implements ISpeechRecogniti
         RecognizedPhrase[] results = null;
         switch (recognitionResult.RecognitionStatus) {
             case RecognitionSuccess:{
+                partialText = null;
                 results = recognitionResult.Results;
                 // Only the first phrase is reported, as a non-endpoint result. An empty or null
                 // result list reports nothing.

@@ -132,7 +132,7 @@ class RecognitionClient(preferences: AdmRecoOnlyPreferences,
         Logger.i("phrase flush audio")
 
         getThread().execute {
-            flushStream()
+            phraseFinishStream()
         }
     }
 
@@ -205,16 +205,18 @@ class RecognitionClient(preferences: AdmRecoOnlyPreferences,
      * isInitialized makes the next push call createConversation() again.
      */
     fun phraseCloseAudio() {
-        try {
+        getThread().execute {
+            try {
 
-            if (null != audioStream) {
-                audioWriteable.set(false)
-                isInitialized = false
-                audioStream?.close()
-                audioStream = null
+                if (null != audioStream) {
+                    audioWriteable.set(false)
+                    isInitialized = false
+                    audioStream?.close()
+                    audioStream = null
+                }
+            } catch (e: IOException) {
+                e.printStackTrace()
             }
-        } catch (e: IOException) {
-            e.printStackTrace()
         }
     }
 

@@ -48,6 +48,7 @@ abstract class ShortRecognizer(context: Context, language: Language, private val
         // list sends nothing.
         when (response?.RecognitionStatus) {
             RecognitionStatus.RecognitionSuccess -> {
+                partialText = null
                 val result = response?.Results
                 if (null != result && result.isNotEmpty()) {
                     val rlt = result[0].DisplayText
