@@ -114,7 +114,7 @@ abstract class BaseRecognition(private val session: Int, private val context: Co
             })
             mRecognizer?.sessionStopped?.addEventListener(object : EventHandler<SessionEventArgs> {
                 override fun onEvent(o: Any?, sessionEventArgs: SessionEventArgs) {
-                    mCallback?.onSessionBegin(session)
+                    mCallback?.onSessionEnd(session)
                 }
             })
         }
@@ -155,9 +155,9 @@ abstract class BaseRecognition(private val session: Int, private val context: Co
         return AudioConfig.fromWavFileInput(filePath)
     }
 
-    internal fun startContinuousRecognizer(audioConfig: AudioConfig){
-        // Errors from building or starting the recognizer are only printed; the caller is not
-        // notified.
+    internal fun startContinuousRecognizer(audioConfig: AudioConfig): Boolean {
+        // An error from building or starting the recognizer is reported as a runtime error (5026),
+        // and the start fails.
         try {
             mRecognizer = getRecognizer(audioConfig)
             setOnCompletedListener(mRecognizer?.startContinuousRecognitionAsync(), object : OnTaskCompletedListener<Void> {
@@ -165,9 +165,12 @@ abstract class BaseRecognition(private val session: Int, private val context: Co
                     MSLogger.i(TAG, "continuous recognizer begin")
                 }
             })
+            return true
         }catch (e:Exception){
             e.printStackTrace()
+            onError(5026)
         }
+        return false
     }
 
     internal fun stopContinuousRecognizer(){
@@ -221,7 +224,7 @@ abstract class BaseRecognition(private val session: Int, private val context: Co
     abstract fun onRecognizerStart(): Boolean
     abstract fun onError(code: Int)
 
-    // Polls the audio stream every 100 ms, at most 60 times, until it reports finished
+    // Polls the audio stream every 100 ms, at most 60 times, until it reports finished; then false
     fun waitAudioFinished(listener: OnTaskCompletedListener<Boolean>) {
         GlobalScope.launch {
             var count = 0
@@ -238,6 +241,7 @@ abstract class BaseRecognition(private val session: Int, private val context: Co
                     if (count < 60) {
                         sleep(100)
                     } else {
+                        listener.onCompleted(false)
                         break
                     }
                 }

@@ -18,8 +18,7 @@ class FileRecognizer(session: Int, context: Context, language: Language) : BaseR
     private val chunkSize = 100 * 32
 
     override fun onRecognizerStart(): Boolean {
-        startContinuousRecognizer(getStreamAudio())
-        return true
+        return startContinuousRecognizer(getStreamAudio())
     }
 
     override fun onError(code: Int) {

@@ -16,4 +16,11 @@ interface ICallback {
     fun onResult(result: RecognitionResult)
 
     fun onVolume(volume: Int)
+
+    /** IRecognizer's events; the recognizers on BaseRecognition don't raise these. */
+    fun onInterimResult(session: Int, languageId: Int, text: String) {}
+
+    fun onFinish(session: Int) {}
+
+    fun onVolume(session: Int, volume: Int) = onVolume(volume)
 }

@@ -157,7 +157,7 @@ abstract class IRecognizer(val property: Property) {
         return AudioConfig.fromWavFileInput(filePath)
     }
 
-    internal fun startContinuousRecognizer(audioConfig: AudioConfig) {
+    internal fun startContinuousRecognizer(audioConfig: AudioConfig): Boolean {
         try {
             mRecognizer = getRecognizer(audioConfig)
             val task = mRecognizer?.startContinuousRecognitionAsync()
@@ -166,9 +166,12 @@ abstract class IRecognizer(val property: Property) {
                     MSLogger.i(TAG, "continuous recognizer begin")
                 }
             })
+            return true
         } catch (exec: Exception) {
             exec.printStackTrace()
+            onError(5026)
         }
+        return false
     }
 
     internal fun stopContinuousRecognizer(){
@@ -210,7 +213,7 @@ abstract class IRecognizer(val property: Property) {
         }
     }
 
-    // Polls the audio stream every 100 ms, giving up silently after 60 attempts
+    // Polls the audio stream every 100 ms, giving up with false after 60 attempts
     fun waitAudioFinished(listener: OnTaskCompletedListener<Boolean?>) {
         GlobalScope.launch {
             var waitCount = 0
@@ -228,8 +231,9 @@ abstract class IRecognizer(val property: Property) {
                         listener.onCompleted(true)
                         break
                     }
-                    // After 60 polls (about 6 s) the loop exits without calling the listener.
+                    // After 60 polls (about 6 s) the listener gets false.
                     waitCount >= 60 -> {
+                        listener.onCompleted(false)
                         break
                     }
                 }

@@ -8,8 +8,7 @@ class MicShortRecognizer(session: Int, context: Context, language: Language) : B
     override fun onRecognizerStart(): Boolean {
         // Uses micAudio rather than streamAudio. MicrosoftRecognition never pushes audio into this
         // recognizer.
-        startContinuousRecognizer(getMicAudio())
-        return true
+        return startContinuousRecognizer(getMicAudio())
     }
 
     override fun stopRecognizer() {

@@ -19,8 +19,9 @@ class MicrophoneStream : PullAudioInputStreamCallback() {
     init {
         // This must match initAudioRecord: 16 kHz, 16-bit PCM, mono.
         format = AudioStreamFormat.getWaveFormatPCM(16000, 16.toShort(), 1.toShort())
-        // Below API 21, audioRecord stays null and nothing is recorded.
-        if (Build.VERSION.SDK_INT >= 21) {
+        // Below API 23, which brought AudioRecord.Builder, audioRecord stays null and nothing is
+        // recorded.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             initAudioRecord()
         } else {
             MSLogger.w("sdk version is too low")
@@ -28,21 +29,22 @@ class MicrophoneStream : PullAudioInputStreamCallback() {
     }
 
     override fun read(bytes: ByteArray): Int {
-        // Reads up to bytes.size bytes and returns the count that AudioRecord reports.
-        return audioRecord!!.read(bytes, 0, bytes.size)
+        // Reads up to bytes.size bytes and returns the count that AudioRecord reports; 0 without
+        // a recorder.
+        return audioRecord?.read(bytes, 0, bytes.size) ?: 0
     }
 
     /**
-     * After release, audioRecord is null, so read or close must not be called again.
+     * After release, audioRecord is null, so read gives 0 and close does nothing.
      */
     override fun close() {
-        audioRecord!!.release()
+        audioRecord?.release()
         audioRecord = null
         MSLogger.d("close microphone audio")
     }
 
     @TargetApi(Build.VERSION_CODES.M)
-    @RequiresApi(Build.VERSION_CODES.LOLLIPOP)
+    @RequiresApi(Build.VERSION_CODES.M)
     private fun initAudioRecord() {
         val audioFormat = AudioFormat.Builder()
                 .setSampleRate(16000)

@@ -9,8 +9,7 @@ class ShortRecognizer(session: Int, context: Context, language: Language) : Base
     private var started = false
 
     override fun onRecognizerStart(): Boolean {
-        startContinuousRecognizer(getStreamAudio())
-        started = true
+        started = startContinuousRecognizer(getStreamAudio())
         return started
     }
 

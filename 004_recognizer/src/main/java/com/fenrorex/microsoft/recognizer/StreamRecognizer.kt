@@ -9,8 +9,7 @@ import com.fenrorex.universal.entity.language.Language
 class StreamRecognizer(context: Context, language: Language) : BaseRecognition(0, context, language) {
 
     override fun onRecognizerStart(): Boolean {
-        startContinuousRecognizer(getStreamAudio())
-        return true
+        return startContinuousRecognizer(getStreamAudio())
     }
 
     /**

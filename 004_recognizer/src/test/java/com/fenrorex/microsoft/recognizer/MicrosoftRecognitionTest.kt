@@ -153,6 +153,33 @@ class MicrosoftRecognitionTest {
     }
 
     @Test
+    fun aSessionBeginsAndEnds() {
+        val sessions = CopyOnWriteArrayList<String>()
+        val recognizer = StreamRecognizer(context, english)
+        recognizer.mCallback = object : ICallback {
+            override fun onError(code: Int) {}
+
+            override fun onSessionBegin(session: Int) {
+                sessions.add("begin $session")
+            }
+
+            override fun onSessionEnd(session: Int) {
+                sessions.add("end $session")
+            }
+
+            override fun onResult(result: RecognitionResult) {}
+
+            override fun onVolume(volume: Int) {}
+        }
+        recognizer.startRecognizer()
+        recognizer.putAudio(speech("what time is it"))
+        recognizer.stopRecognizer()
+        val deadline = System.currentTimeMillis() + 30000
+        while (sessions.size < 2 && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        assertEquals(listOf("begin 0", "end 0"), sessions)
+    }
+
+    @Test
     fun aLanguageWithNoModelIsABadRequest() {
         val spanish = ConfigUtils.getLanguage(context, 24)!!
         recognition.startRecognition(1, spanish)
