@@ -6,4 +6,4 @@ import com.google.gson.reflect.TypeToken
 /**
  * Captures List<ResponeBody> so Gson can deserialize a JSON array.
  */
-class MicrosoftTranslatePrettifyGenericType1 : TypeToken<List<ResponeBody>>()
+class MicrosoftTranslateReplyTypeToken : TypeToken<List<ResponeBody>>()

@@ -5,4 +5,4 @@ import com.google.gson.reflect.TypeToken
 /**
  * Subclassing TypeToken lets Gson read the generic type argument.
  */
-class MicrosoftTranslateGenericType1<T> : TypeToken<T>()
+class MicrosoftTranslateTypeToken<T> : TypeToken<T>()
