@@ -30,24 +30,24 @@ object MSUtils {
         // Matching is exact, so only all-upper or all-lower codes match. A mixed-case code such as
         // "Cn", or a null country, takes the default.
         return when (country) {
-            "CN", "cn", "HK", "hk", "JP", "jp", "KR", "kr", "MN", "mn", "MO", "mo", "TW", "tw" -> "eastasia"
+            "CN", "cn", "HK", "hk", "JP", "jp", "KR", "kr", "MN", "mn", "MO", "mo", "TW", "tw" -> MSConstant.AREA_EASTASIA
             "BD", "bd", "BN", "bn", "ID", "id", "IN", "in", "KH", "kh", "LA", "la", "LK", "lk",
                 "MM", "mm", "MV", "mv", "MY", "my", "NP", "np", "PH", "ph", "PK", "pk", "SG", "sg",
-                "TH", "th", "VN", "vn", "BTN", "btn", "TLS", "tls" -> "southeastasia"
+                "TH", "th", "VN", "vn", "BTN", "btn", "TLS", "tls" -> MSConstant.AREA_SOUTHEASTASIA
             "AD", "ad", "AL", "al", "AT", "at", "BE", "be", "BG", "bg", "CH", "ch", "CZ", "cz",
                 "DE", "de", "ES", "es", "FR", "fr", "GB", "gb", "GI", "gi", "GR", "gr", "HU", "hu",
                 "IE", "ie", "IT", "it", "LI", "li", "LU", "lu", "MA", "ma", "MC", "mc", "MT", "mt",
                 "NL", "nl", "PL", "pl", "PT", "pt", "RO", "ro", "SI", "si", "SK", "sk", "SM", "sm",
-                "YU", "yu", "HRV", "hrv", "MKD", "mkd", "VAT", "vat" -> "westeurope"
+                "YU", "yu", "HRV", "hrv", "MKD", "mkd", "VAT", "vat" -> MSConstant.AREA_WESTEUROPE
             "BY", "by", "DK", "dk", "EE", "ee", "FI", "fi", "IS", "is", "LT", "lt", "LV", "lv",
-                "MD", "md", "NO", "no", "RU", "ru", "SE", "se", "YK", "yk", "UKR", "ukr" -> "northeurope"
+                "MD", "md", "NO", "no", "RU", "ru", "SE", "se", "YK", "yk", "UKR", "ukr" -> MSConstant.AREA_NORTHEUROPE
             "AR", "ar", "BB", "bb", "BO", "bo", "BR", "br", "BS", "bs", "CL", "cl", "CO", "co",
                 "CU", "cu", "DO", "do", "EC", "ec", "GD", "gd", "GF", "gf", "GY", "gy", "HT", "ht",
-                "LC", "lc", "PE", "pe", "PY", "py", "SR", "sr", "UY", "uy", "VE", "ve", "JAM", "jam" -> "westus"
+                "LC", "lc", "PE", "pe", "PY", "py", "SR", "sr", "UY", "uy", "VE", "ve", "JAM", "jam" -> MSConstant.AREA_WESTUS
             "AU", "au", "BZ", "bz", "CA", "ca", "CR", "cr", "GT", "gt", "HN", "hn", "MX", "mx",
                 "NI", "ni", "NZ", "nz", "PA", "pa", "PG", "pg", "SV", "sv", "TO", "to", "US", "us",
-                "KIR", "kir", "PLW", "plw", "TUV", "tuv", "VUT", "vut", "WSM", "wsm" -> "eastus"
-            else -> "eastasia"
+                "KIR", "kir", "PLW", "plw", "TUV", "tuv", "VUT", "vut", "WSM", "wsm" -> MSConstant.AREA_EASTUS
+            else -> MSConstant.AREA_EASTASIA
         }
     }
 

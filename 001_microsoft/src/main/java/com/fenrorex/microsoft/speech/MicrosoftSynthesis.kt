@@ -3,6 +3,7 @@ package com.fenrorex.microsoft.speech
 import android.content.Context
 import android.os.SystemClock
 import android.text.TextUtils
+import com.fenrorex.microsoft.MSConstant
 import com.fenrorex.microsoft.MSError
 import com.fenrorex.microsoft.MSUtils
 import com.fenrorex.microsoft.entity.Voicer
@@ -73,7 +74,7 @@ class MicrosoftSynthesis(private val context: Context) : ISynthesis {
      * The returned token is not used here. run() fetches the token again for every task.
      */
     init {
-        getSynthesisToken2()
+        getSynthesisToken()
         player = PCMPlayer()
         player?.callback(playerCallback)
         player?.startPlay()
@@ -150,7 +151,7 @@ class MicrosoftSynthesis(private val context: Context) : ISynthesis {
 
         init {
             // Long text is split into chunks, each synthesized as its own request
-            val textList: List<String> = SpeechUtils.splitSpeakText(params.text, 900)
+            val textList: List<String> = SpeechUtils.splitSpeakText(params.text, MSConstant.SYNTHESIS_MAX_LENGTH)
             // If splitting yields nothing, dataList stays null and run() does nothing.
             if (textList.isNotEmpty()) {
                 val list = ArrayList<SynthesisData>()
@@ -166,7 +167,7 @@ class MicrosoftSynthesis(private val context: Context) : ISynthesis {
                 // Uses the held token if there is one. Otherwise it fetches one synchronously,
                 // which blocks this executor thread.
                 token =
-                    if (hasSynthesisToken2()) getSynthesisToken2() else getSynthesisTokenSync()
+                    if (hasSynthesisToken()) getSynthesisToken() else getSynthesisTokenSync()
                 if (!TextUtils.isEmpty(token)) {
                     if (dataList != null && dataList!!.size > 0) {
                         // Chunks are requested one after another, so their audio reaches the
@@ -194,12 +195,12 @@ class MicrosoftSynthesis(private val context: Context) : ISynthesis {
                 callback?.onError(data.sessionId, 5017)
                 return
             }
-            val mediaType = MediaType.parse("application/ssml+xml")
+            val mediaType = MediaType.parse(MSConstant.SYNTHESIS_CONTENT_TYPE)
             val requestBody = RequestBody.create(mediaType, ssml)
             val request: Request = Request.Builder()
                 .url(MSUtils.getSynthesisUrl(context))
                 .post(requestBody)
-                .addHeader("X-Microsoft-OutputFormat", "raw-16khz-16bit-mono-pcm")
+                .addHeader("X-Microsoft-OutputFormat", MSConstant.SYNTHESIS_AUDIO_FORMAT)
                 .addHeader("Authorization", "Bearer $token")
                 .addHeader("User-Agent", "Fenrorex SpeechToText")
                 .addHeader("Transfer-Encoding", "chunked")
@@ -222,7 +223,7 @@ class MicrosoftSynthesis(private val context: Context) : ISynthesis {
                 // Responses that arrive after a stop or a new start are discarded, including error
                 // responses.
                 if (synthesising && taskGeneration == generation) {
-                    if (response?.code() != 200) {
+                    if (response?.code() != MSError.ERR_NONE) {
                         MSLogger.w(
                             "on synthesis",
                             "error code : ${response?.code()}, message : ${response?.message()}"
@@ -262,13 +263,13 @@ class MicrosoftSynthesis(private val context: Context) : ISynthesis {
                 val isoBean = ConfigUtils.getSynthesisISO(context, 2, language.id)
                 if (isoBean != null) {
                     val voicerName: String? = isoBean.voicer
-                    var genderName = "Female"
+                    var genderName = MSConstant.GENDER_FEMALE
                     when (isoBean.gender) {
-                        1 -> genderName = "Male"
-                        2 -> genderName = "Female"
+                        1 -> genderName = MSConstant.GENDER_MALE
+                        2 -> genderName = MSConstant.GENDER_FEMALE
                     }
-                    val voices = Voicer(language = isoBean.language, name = voicerName, gender = genderName)
-                    ssml = wrapSsml(voices, text)
+                    val voicer = Voicer(language = isoBean.language, name = voicerName, gender = genderName)
+                    ssml = wrapSsml(voicer, text)
                 } else {
                     MSLogger.w("synthesis language iso is null")
                 }
@@ -277,21 +278,21 @@ class MicrosoftSynthesis(private val context: Context) : ISynthesis {
         }
 
 
-        private fun wrapSsml(voices: Voicer, text: String?): String? {
+        private fun wrapSsml(voicer: Voicer, text: String?): String? {
             if (text != null && !TextUtils.isEmpty(text)) {
                 val ssml = StringBuffer()
                 // Example: language "en-US", gender Female, no name gives <speak version='1.0'
                 // xml:lang='en-US'><voice xml:lang='en-US'
                 // xml:gender='Female'>text</voice></speak>. Only the text is escaped.
                 ssml.append("<speak version='1.0' xml:lang='")
-                    .append(voices.language)
+                    .append(voicer.language)
                     .append("'>")
                     .append("<voice xml:lang='")
-                    .append(voices.language)
+                    .append(voicer.language)
                     .append("' xml:gender='")
-                    .append(voices.gender)
+                    .append(voicer.gender)
                     .append("'")
-                val voicerName: String? = voices.name
+                val voicerName: String? = voicer.name
                 if (!TextUtils.isEmpty(voicerName)) {
                     ssml.append(" name='")
                         .append(voicerName)
@@ -318,11 +319,11 @@ class MicrosoftSynthesis(private val context: Context) : ISynthesis {
         getSynthesisExecutor().execute(SynthesisRunning(data))
     }
 
-    private fun getSynthesisToken2(): String? {
+    private fun getSynthesisToken(): String? {
         return Authentication.build(context).getSynthesisToken()
     }
 
-    private fun hasSynthesisToken2(): Boolean {
+    private fun hasSynthesisToken(): Boolean {
         return Authentication.build(context).hasSynthesisToken()
     }
 

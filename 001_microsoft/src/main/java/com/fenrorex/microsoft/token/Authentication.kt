@@ -9,6 +9,8 @@ import android.os.Looper
 import android.os.SystemClock
 import android.text.TextUtils
 
+import com.fenrorex.microsoft.MSConstant
+import com.fenrorex.microsoft.MSError
 import com.fenrorex.microsoft.MSUtils
 import com.fenrorex.microsoft.log.MSLogger
 import com.fenrorex.universal.http.HttpModel
@@ -90,7 +92,7 @@ class Authentication private constructor(context: Context) {
      * A zero expiry makes the token count as expired until the first successful fetch.
      */
     @Volatile
-    private var tokenExpiry = 0.toLong()
+    private var tokenExpiry = 0L
     @Volatile
     private var synthesisToken: String? = null
 
@@ -152,7 +154,7 @@ class Authentication private constructor(context: Context) {
                 .use { response ->
                     when (response.code()) {
                         // The response body is the token text itself.
-                        200 -> token = response.body()?.string()
+                        MSError.ERR_NONE -> token = response.body()?.string()
                         else -> MSLogger.w(
                             "token",
                             "get token error, code = ${response.code()}, message : ${response.message()}",
@@ -182,8 +184,7 @@ class Authentication private constructor(context: Context) {
                 val token = requestToken(MSUtils.getTokenUrl(it), MSUtils.getSynthesisKey(it))
                 if (token?.isNotEmpty() == true) {
                     synthesisToken = token
-                    // 300000 ms is five minutes.
-                    tokenExpiry = SystemClock.elapsedRealtime() + 300000L
+                    tokenExpiry = SystemClock.elapsedRealtime() + MSConstant.TOKEN_CACHE_EXPIRATION
                 } else {
                     // On failure, the previous token and expiry are kept.
                     MSLogger.w("token", "token")
