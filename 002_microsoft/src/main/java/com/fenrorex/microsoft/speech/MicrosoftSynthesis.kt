@@ -3,6 +3,7 @@ package com.fenrorex.microsoft.speech
 import android.content.Context
 import android.text.TextUtils
 import com.fenrorex.logger.Logger
+import com.fenrorex.microsoft.MSConstants
 import com.fenrorex.microsoft.TokenManager
 import com.fenrorex.microsoft.entity.Voicer
 import com.fenrorex.universal.common.Constant
@@ -140,7 +141,7 @@ class MicrosoftSynthesis(private val context: Context) : ISynthesis {
          * language. If the split yields nothing, chunks stays null and run() sends nothing.
          */
         init {
-            val texts = SpeechUtils.splitSpeakText(params.text, 700)
+            val texts = SpeechUtils.splitSpeakText(params.text, MSConstants.SYNTHESIS_MAX_LENGTH)
             if (texts.isNotEmpty()) {
                 chunks = mutableListOf()
                 texts.forEach {
@@ -180,13 +181,13 @@ class MicrosoftSynthesis(private val context: Context) : ISynthesis {
         private fun synthesize(data: SynthesisData) {
             val ssml = buildSsml(data)
             if (!TextUtils.isEmpty(ssml)) {
-                val type = MediaType.parse("application/ssml+xml")
+                val type = MediaType.parse(MSConstants.SYNTHESIS_CONTENT_TYPE)
                 val body = RequestBody.create(type, ssml!!)
                 // The raw PCM format matches what PCMPlayer and onPCMAudio take: 16000 samples × 2
                 // bytes gives 32000 bytes per second of speech.
-                val request = Request.Builder().url("https://speech.platform.bing.com/synthesize")
+                val request = Request.Builder().url(MSConstants.SYNTHESIS_URL)
                         .post(body)
-                        .addHeader("X-MICROSOFT-OutputFormat", "raw-16khz-16bit-mono-pcm")
+                        .addHeader("X-MICROSOFT-OutputFormat", MSConstants.SYNTHESIS_AUDIO_FORMAT)
                         .addHeader("Authorization", "Bearer " + token)
                         .addHeader("X-Search-AppId", "YOUR_APP_ID")
                         .addHeader("X-Search-ClientID", "YOUR_CLIENT_ID")
@@ -197,7 +198,7 @@ class MicrosoftSynthesis(private val context: Context) : ISynthesis {
                 try {
                     val response = HttpModel.getOkHttpClient().newCall(request).execute()
                     if (response != null) {
-                        if (response.code() != 200) {
+                        if (response.code() != MSConstants.HTTP_REPLY_OK) {
                             Logger.w("microsoft synthesis, error code ${response.code()}")
                             response.close()
                             callback?.onError(data.sessionId, response.code())
@@ -237,8 +238,8 @@ class MicrosoftSynthesis(private val context: Context) : ISynthesis {
             if (text.isNotEmpty()) {
                 val voicer = Voicer(language.synthesis.language, language.synthesis.voicer,
                         when (language.synthesis.gender) {
-                            1 -> "Male"
-                            else -> "Female"
+                            1 -> MSConstants.GENDER_MALE
+                            else -> MSConstants.GENDER_FEMALE
                         })
                 return wrapSsml(voicer, text)
             }

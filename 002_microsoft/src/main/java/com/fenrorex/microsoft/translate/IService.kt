@@ -1,5 +1,6 @@
 package com.fenrorex.microsoft.translate
 
+import com.fenrorex.microsoft.MSConstants
 import com.fenrorex.universal.http.HttpModel
 import okhttp3.ResponseBody
 import retrofit2.Call
@@ -14,12 +15,12 @@ interface IService {
     /**
      * Relative to the base URL in newService. All query fields come from the map.
      */
-    @GET("V2/Http.svc/Translate?")
+    @GET(MSConstants.PATH_MICROSOFT_TRANSLATE)
     fun translate(@QueryMap params: Map<String, String>): Call<ResponseBody>
 
     object Creator {
         internal fun newService(): IService {
-            return HttpModel.getRetrofit("https://api.microsofttranslator.com").create(IService::class.java)
+            return HttpModel.getRetrofit(MSConstants.MICROSOFT_TRANSLATE_URL).create(IService::class.java)
         }
     }
 }

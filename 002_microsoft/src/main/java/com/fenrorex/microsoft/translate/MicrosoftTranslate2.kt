@@ -3,6 +3,7 @@ package com.fenrorex.microsoft.translate
 import android.content.Context
 import android.text.TextUtils
 import com.fenrorex.logger.Logger
+import com.fenrorex.microsoft.MSConstants
 import com.fenrorex.microsoft.TokenManager
 import com.fenrorex.universal.entity.translate.Result
 import com.fenrorex.universal.entity.translate.TransResult
@@ -16,17 +17,17 @@ class MicrosoftTranslate2(private val context: Context) : ITranslate {
      * Evaluates the token getter once at construction. The value is discarded.
      */
     init {
-        translateToken2
+        translateToken
     }
 
-    private val translateToken2: String?
+    private val translateToken: String?
         get() = TokenManager.build(context).getTranslateToken()
 
-    private fun hasTranslateToken2(): Boolean {
+    private fun hasTranslateToken(): Boolean {
         return TokenManager.build(context).hasTranslateToken()
     }
 
-    private val translateTokenSynch2: String?
+    private val translateTokenSynch: String?
         get() = TokenManager.build(context).getTranslateTokenSynch()
 
     override fun translate(session: Int, query: String, from: Int, to: Int): TransResult {
@@ -87,16 +88,16 @@ class MicrosoftTranslate2(private val context: Context) : ITranslate {
     }
 
     private fun buildParams(query: String, mFrom: String, mTo: String): Map<String, String> {
-        // Uses translateTokenSynch2 only when hasTranslateToken2() is false. A null token is sent
+        // Uses translateTokenSynch only when hasTranslateToken() is false. A null token is sent
         // as an empty appId.
-        val appId = if (hasTranslateToken2()) translateToken2 else translateTokenSynch2
+        val appId = if (hasTranslateToken()) translateToken else translateTokenSynch
         val params = HashMap<String, String>()
-        params["appId"] = appId ?: ""
+        params[MSConstants.PROPERTY_APP_ID] = appId ?: ""
         // Sent as a query parameter, not a request header.
-        params["Content-Type"] = "text/html"
-        params["from"] = mFrom
-        params["to"] = mTo
-        params["text"] = query
+        params[MSConstants.PROPERTY_CONTENT_TYPE] = MSConstants.TRANSLATE_CONTENT_HTML
+        params[MSConstants.PROPERTY_FROM_LANG] = mFrom
+        params[MSConstants.PROPERTY_TO_LANG] = mTo
+        params[MSConstants.PROPERTY_TEXT_SINGLE] = query
         Logger.d("params : $params")
         return params
     }
