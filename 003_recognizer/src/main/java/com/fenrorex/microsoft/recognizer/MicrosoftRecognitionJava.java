@@ -154,7 +154,7 @@ public class MicrosoftRecognitionJava implements IRecognition {
                     if(audio != null && audio.length > 0) {
                         pushShortAudio(audio);
                     }
-                    Logger.i("stt, stop short recognizer", new Object[0]);
+                    Logger.i("stt, stop short recognizer");
                     if(mCallback != null){
                         mCallback.onEndSpeech();
                     }

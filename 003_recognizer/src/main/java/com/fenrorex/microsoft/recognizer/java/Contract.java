@@ -23,7 +23,7 @@ public class Contract {
         }catch (Exception e){
             e.printStackTrace();
         }finally {
-            Logger.e("microsoft speech to text engine exception", new Object[0]);
+            Logger.e("microsoft speech to text engine exception");
             // Exit code -1 terminates the app process.
             System.exit(-1);
         }

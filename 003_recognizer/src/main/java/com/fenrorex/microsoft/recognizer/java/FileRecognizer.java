@@ -71,18 +71,18 @@ abstract class FileRecognizer extends IMSRecognizer implements ISpeechRecognitio
 
     @Override
     public void onIntentReceived(String s) {
-        Logger.i("onIntentReceived " + s, new Object[0]);
+        Logger.i("onIntentReceived " + s);
     }
 
     @Override
     public void onAudioEvent(boolean b) {
-        Logger.i("onAudioEvent " + b, new Object[0]);
+        Logger.i("onAudioEvent " + b);
 
     }
 
     @Override
     public void onPartialResponseReceived(String s) {
-        Logger.i("onPartialResponseReceived " + s, new Object[0]);
+        Logger.i("onPartialResponseReceived " + s);
     }
 
     @Override
