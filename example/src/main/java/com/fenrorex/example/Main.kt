@@ -36,7 +36,7 @@ fun main() {
 
 /**
  * The app's part: it starts the cloud stand-in, hands Network its context, creates the three engines and
- * prints each job's input and result.
+ * prints each call's input and result.
  */
 @RunWith(RobolectricTestRunner::class)
 class ExampleApp {
